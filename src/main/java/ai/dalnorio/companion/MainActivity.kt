@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         bot = findViewById(R.id.bot)
 
         bot.setOnClickListener {
-            bot.setMood(BotView.Mood.ACTIVE)
+            bot.mood = BotView.Mood.ACTIVE
             input.requestFocus()
         }
         toggle.setOnClickListener { onToggle() }
@@ -158,7 +158,7 @@ class MainActivity : Activity() {
             Premium.checkClaims(this) {
                 Toast.makeText(this, "🎉 " + I18n.c(this, "support.codeOk"),
                     Toast.LENGTH_LONG).show()
-                bot.setMood(BotView.Mood.HAPPY)
+                bot.mood = BotView.Mood.HAPPY
             }
         }
     }
@@ -409,7 +409,7 @@ class MainActivity : Activity() {
     fun sayHi() {
         val hi = I18n.t(this, "hi")
         status.text = hi
-        bot.setMood(BotView.Mood.HAPPY)
+        bot.mood = BotView.Mood.HAPPY
         (voice ?: Voice(this).also { voice = it }).let { v ->
             bot.postDelayed({ v.say(this, hi) }, 600)
         }
@@ -499,7 +499,7 @@ class MainActivity : Activity() {
 
     private fun ocr(uri: Uri) {
         status.text = getString(R.string.reading_image)
-        bot.setMood(BotView.Mood.THINKING)
+        bot.mood = BotView.Mood.THINKING
         runCatching { InputImage.fromFilePath(this, uri) }
             .onSuccess { image ->
                 TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
@@ -508,7 +508,7 @@ class MainActivity : Activity() {
                         // Blank recognised text ends here and never reaches the checker.
                         if (it.text.isBlank()) {
                             status.text = getString(R.string.image_no_text)
-                            bot.setMood(BotView.Mood.UNSURE)
+                            bot.mood = BotView.Mood.UNSURE
                         } else {
                             input.setText(it.text.take(5000))
                             // The recognised text is checked right away; offline
@@ -522,12 +522,12 @@ class MainActivity : Activity() {
                     }
                     .addOnFailureListener {
                         status.text = getString(R.string.image_failed)
-                        bot.setMood(BotView.Mood.UNSURE)
+                        bot.mood = BotView.Mood.UNSURE
                     }
             }
             .onFailure {
                 status.text = getString(R.string.image_failed)
-                bot.setMood(BotView.Mood.UNSURE)
+                bot.mood = BotView.Mood.UNSURE
             }
     }
 
@@ -593,7 +593,7 @@ class MainActivity : Activity() {
         result.visibility = View.GONE
         // keepStatus for OCR/voice/QR: leave the status line as it is.
         if (!keepStatus) status.text = getString(R.string.thinking)
-        bot.setMood(BotView.Mood.THINKING)
+        bot.mood = BotView.Mood.THINKING
 
         request = Api.analyze(text, langOf(findViewById<RadioGroup>(R.id.lang).checkedRadioButtonId),
             Premium.header(this)) { r ->
@@ -604,7 +604,7 @@ class MainActivity : Activity() {
                 showFull(it)
             }.onFailure {
                 status.text = it.message ?: getString(R.string.error_generic)
-                bot.setMood(BotView.Mood.UNSURE)
+                bot.mood = BotView.Mood.UNSURE
             }
         }
     }
@@ -620,13 +620,7 @@ class MainActivity : Activity() {
             // A reply that can be pasted back to the sender.
             "\n\n💬 " + Bot.suggestedReply(this, verdict)
         result.visibility = View.VISIBLE
-        // Unknown or missing verdicts fall through to HAPPY.
-        bot.setMood(when (json.optString("verdict")) {
-            "scam" -> BotView.Mood.CAUTIOUS
-            "likely_false" -> BotView.Mood.CAUTIOUS
-            "unverified" -> BotView.Mood.UNSURE
-            else -> BotView.Mood.HAPPY
-        })
+        bot.mood = moodOf(json.optString("verdict"))
         // Posted so the scroll uses result.top after the layout pass that makes the result
         // visible.
         result.post {
