@@ -123,11 +123,11 @@ class MainActivity : Activity() {
             getSharedPreferences("dalnorio", MODE_PRIVATE).edit().remove("lastCrash").apply()
         }
 
-        handleIntent(intent)
         // First ever open: introduce the bot by name.
         if (Bot.get(this, "name").isBlank() && intent?.getStringExtra(EXTRA_SCREEN) == null) {
             bot.post { Screens.name(this) {} }
         }
+        handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -2,6 +2,7 @@ package ai.dalnorio.companion
 
 import ai.dalnorio.standin.StandInServer
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -63,6 +64,7 @@ fun tree(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.child
 inline fun <reified T : View> all(v: View): List<T> = tree(v).filterIsInstance<T>()
 
 inline fun <reified T : View> Dialog.all(): List<T> = all<T>(window!!.decorView)
+fun AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
 fun Dialog.button(label: String) = all<TextView>().first { it.text.toString().contains(label) }
 
 /** A PNG file as a picker hands it on; [draw] paints on white. */
