@@ -76,8 +76,7 @@ class FloatingServiceTest {
         assertNull(panel())
         touch(b, MotionEvent.ACTION_DOWN, 20f, 20f)
         touch(b, MotionEvent.ACTION_UP, 20f, 20f)
-        assertNotNull(panel())
-        b.performClick()
+        panel()!!.findViewById<View>(R.id.close).performClick()
         assertNull(panel())
     }
 
