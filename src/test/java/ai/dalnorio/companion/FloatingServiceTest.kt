@@ -99,7 +99,7 @@ class FloatingServiceTest {
         type("Your KYC expires today, send the OTP")
         until { result().startsWith("Scam warning") }
         assertEquals(BotView.Mood.CAUTIOUS, bot().mood)
-        assertEquals(listOf("message", "scam"), Bot.history(s).single().let { listOf(it.getString("kind"), it.getString("verdict")) })
+        assertEquals(listOf("message", "scam"), checked(s))
     }
 
     @Test fun panelCommandsShowTheScoreTheTipAndFamilyModeAndCheckClaims() {
@@ -115,7 +115,7 @@ class FloatingServiceTest {
         assertEquals(I18n.t(s, "family_off") to false, result() to Bot.flag(s, "family", false))
         type("is it true the moon landing was staged")
         until { Bot.history(s).isNotEmpty() }
-        assertEquals(listOf("claim", "unverified"), Bot.history(s).single().let { listOf(it.getString("kind"), it.getString("verdict")) })
+        assertEquals(listOf("claim", "unverified"), checked(s))
     }
 
     @Test fun panelCommandsAndScreenButtonsOpenTheApp() {

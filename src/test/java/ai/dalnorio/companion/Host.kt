@@ -4,6 +4,7 @@ import ai.dalnorio.standin.StandInServer
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -47,6 +48,9 @@ fun launch(intent: Intent? = null, name: String? = "Chiku"): ActivityController<
     name?.let { Bot.set(app, "name", it) }
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
 }
+
+/** The kind and verdict of the one check in the history. */
+fun checked(c: Context) = Bot.history(c).single().let { listOf(it.getString("kind"), it.getString("verdict")) }
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()

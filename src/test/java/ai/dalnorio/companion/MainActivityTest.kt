@@ -135,7 +135,7 @@ class MainActivityTest {
         for (part in listOf("Scam warning", "OTP", "KYC", Bot.simple(a, "scam"), "Already clicked or paid?", Bot.suggestedReply(a, "scam")))
             assertTrue(part, shown.contains(part))
         assertEquals(BotView.Mood.CAUTIOUS, a.findViewById<BotView>(R.id.bot).mood)
-        assertEquals(listOf("message", "scam"), Bot.history(a).single().let { listOf(it.getString("kind"), it.getString("verdict")) })
+        assertEquals(listOf("message", "scam"), checked(a))
     }
 
     @Test fun anUnreachableServiceShowsItsErrorInTheStatusLine() {

@@ -43,7 +43,7 @@ class ScreensTest {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("the caller wanted my card PIN")))
         until { Bot.history(a).isNotEmpty() }
-        assertEquals(listOf("voice", "scam"), Bot.history(a).single().let { listOf(it.getString("kind"), it.getString("verdict")) })
+        assertEquals(listOf("voice", "scam"), checked(a))
     }
 
     @Test fun withoutASpeechRecogniserTheVoiceScreenSaysSo() {
@@ -78,7 +78,7 @@ class ScreensTest {
         for (flag in listOf("Payee: 9876543210@ybl (Lucky Draw)", "PAY ₹500", "classic scam bait", "personal mobile-number"))
             assertTrue(flag, status(a).contains(flag))
         until { Bot.history(a).isNotEmpty() }
-        assertEquals(listOf("qr", "scam"), Bot.history(a).single().let { listOf(it.getString("kind"), it.getString("verdict")) })
+        assertEquals(listOf("qr", "scam"), checked(a))
     }
 
     @Test fun aPickedQrPictureIsReadAndOneWithoutACodeSaysSo() {
