@@ -72,6 +72,7 @@ class MainActivity : Activity() {
     private var request: Future<*>? = null
     private var voice: Voice? = null
     private var wantsEnable = false
+    private var stepped = false   // a permission result took the walk's step before this resume
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,7 +144,7 @@ class MainActivity : Activity() {
         // While the walkthrough is active, resuming only advances it. Service start, toggle
         // refresh and claim recovery are skipped until it finishes.
         if (wantsEnable) {          // returning from a Settings page
-            nextStep()
+            if (stepped) stepped = false else nextStep()
             return
         }
         // Start the service if it should be on and permissions are done.
@@ -284,8 +285,8 @@ class MainActivity : Activity() {
             return
         }
         // Any other request code, including the notification request (code 1), belongs to the
-        // permission walkthrough.
-        if (wantsEnable) nextStep()
+        // permission walkthrough. The resume that follows skips its step while the walk goes on.
+        if (wantsEnable) { nextStep(); stepped = wantsEnable }
     }
 
     private fun enable() {
@@ -354,6 +355,8 @@ class MainActivity : Activity() {
                     @Suppress("DEPRECATION")
                     val uri = i.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                     if (uri != null) ocr(uri)
+                    // Removed after use, so a recreated activity does not check the image again.
+                    i.removeExtra(Intent.EXTRA_STREAM)
                 }
             }
         }

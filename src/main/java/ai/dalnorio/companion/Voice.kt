@@ -11,6 +11,9 @@ import android.speech.tts.UtteranceProgressListener
 class Voice(ctx: Context) {
     private var ready = false
     private val tts: TextToSpeech
+    // Each utterance keeps its own done, so one flushed by a later say still reports back.
+    private val dones = HashMap<String?, () -> Unit>()
+    private var said = 0
 
     init { tts = TextToSpeech(ctx.applicationContext) { status -> ready = status == TextToSpeech.SUCCESS } }
 
@@ -25,15 +28,19 @@ class Voice(ctx: Context) {
         t.setSpeechRate(n.rate)
         t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
-            // Engine callbacks arrive off the main thread, so done is posted to the main looper.
-            override fun onDone(id: String?) { done?.let { Handler(Looper.getMainLooper()).post { it() } } }
+            // Engine callbacks arrive off the main thread, so done is looked up on the main looper.
+            override fun onDone(id: String?) { Handler(Looper.getMainLooper()).post { dones.remove(id)?.invoke() } }
             // Errors go through onDone so done still fires when speech fails.
             @Deprecated("Deprecated in Java") override fun onError(id: String?) { onDone(id) }
+            // A flushed utterance stops, and its caller still gets done.
+            override fun onStop(id: String?, interrupted: Boolean) { onDone(id) }
         })
         val params = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f) }
         // never let the engine pronounce emoji glyphs
         val clean = text.replace(Regex("[\\p{So}\\p{Cs}\\uFE0F\\u200D]"), "").trim()
-        t.speak(clean, TextToSpeech.QUEUE_FLUSH, params, "sb")
+        val id = "sb${++said}"
+        done?.let { dones[id] = it }
+        t.speak(clean, TextToSpeech.QUEUE_FLUSH, params, id)
     }
 
     fun shutdown() { tts.shutdown() }

@@ -16,6 +16,7 @@ import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +52,14 @@ class MainActivityTest {
         assertTrue(a.text(R.id.status).contains("Chiku"))
         assertEquals(BotView.Mood.HAPPY, a.findViewById<BotView>(R.id.bot).mood)
         assertEquals(a.text(R.id.status), tts.lastSpokenText)
+
+        // A second utterance flushes the first: each caller still hears back once.
+        val said = mutableListOf<String>()
+        val v = Voice(a).also { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        v.say(a, "one", true) { said += "one" }
+        v.say(a, "two", true) { said += "two" }
+        idle()
+        assertEquals(listOf("one", "two"), said)
     }
 
     @Test fun theLastCrashIsShownOnce() {
@@ -65,8 +74,12 @@ class MainActivityTest {
         a.click(R.id.toggle)
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions.single())
+        shadowOf(a).clearNextStartedActivities()
+        c.pause()
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        c.resume()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).nextStartedActivity.action)
+        assertNull(shadowOf(a).nextStartedActivity)
         c.pause().resume()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).nextStartedActivity.action)
 
