@@ -23,19 +23,19 @@ object I18n {
 
     fun json(ctx: Context): JSONObject = load(ctx)
 
-    /** Localized value of a "section.key" path; falls back to English, then [fb]/the path.
+    /** Localized value of a "section.key" path; falls back to English, then [fallback]/the path.
      * `**` markers are dropped. */
     fun c(
         ctx: Context,
         path: String,
         vararg vars: Pair<String, String>,
-        fb: String? = null,
+        fallback: String? = null,
     ): String {
         val all = load(ctx).getJSONObject("content")
         // A path missing in the chosen language falls back to the English tree.
         val node = find(path, all, Bot.lang(ctx)) ?: find(path, all, "en")
         // Non-string nodes (objects, arrays, numbers) come back as their JSON text.
-        var s = node?.toString() ?: fb ?: path
+        var s = node?.toString() ?: fallback ?: path
         // E.g. vars ("n" to "3") turn "{n} left" into "3 left".
         for ((k, v) in vars) s = s.replace("{$k}", v)
         return s.replace("**", "")

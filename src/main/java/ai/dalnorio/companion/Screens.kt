@@ -96,7 +96,7 @@ object Screens {
             })
             box.addView(qrBox)
         }
-        header("☕ " + I18n.c(a, "tip.title", fb = "Tip DalnoRio") + " · ₹10 / ₹15 / ₹20")
+        header("☕ " + I18n.c(a, "tip.title", fallback = "Tip DalnoRio") + " · ₹10 / ₹15 / ₹20")
         val tipBox = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         box.addView(LinearLayout(a).apply {
             listOf(10, 15, 20).forEach { amt ->
