@@ -2,7 +2,6 @@ package ai.dalnorio.companion
 
 import android.app.Application
 import android.content.Context
-import kotlin.text.take
 
 /** Stores the last uncaught crash's stack trace, then hands it on to the previous handler. */
 class App : Application() {

@@ -18,15 +18,14 @@ class Voice(ctx: Context) {
     init { tts = TextToSpeech(ctx.applicationContext) { status -> ready = status == TextToSpeech.SUCCESS } }
 
     fun say(ctx: Context, text: String, force: Boolean = false, done: (() -> Unit)? = null) {
-        val t = tts
         // Callers still get done when speech is skipped.
         if (!ready || (!force && !Bot.flag(ctx, "voice"))) { done?.invoke(); return }
         val n = Bot.nature(ctx)
-        t.language = I18n.locale(ctx)
+        tts.language = I18n.locale(ctx)
         // Pitch is scaled by 1.25 and capped at 2.0: 1.2 gives 1.5, 1.8 gives 2.0.
-        t.setPitch((n.pitch * 1.25f).coerceAtMost(2.0f))
-        t.setSpeechRate(n.rate)
-        t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        tts.setPitch((n.pitch * 1.25f).coerceAtMost(2.0f))
+        tts.setSpeechRate(n.rate)
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
             // Engine callbacks arrive off the main thread, so done is looked up on the main looper.
             override fun onDone(id: String?) { Handler(Looper.getMainLooper()).post { dones.remove(id)?.invoke() } }
@@ -40,7 +39,7 @@ class Voice(ctx: Context) {
         val clean = text.replace(Regex("[\\p{So}\\p{Cs}\\uFE0F\\u200D]"), "").trim()
         val id = "sb${++said}"
         done?.let { dones[id] = it }
-        t.speak(clean, TextToSpeech.QUEUE_FLUSH, params, id)
+        tts.speak(clean, TextToSpeech.QUEUE_FLUSH, params, id)
     }
 
     fun shutdown() { tts.shutdown() }
