@@ -215,7 +215,7 @@ class MainActivity : Activity() {
         // Steps run in a fixed order and each returns after starting its screen or request. Since
         // wantsEnable stays true, onResume or onRequestPermissionsResult calls this again and the
         // walk resumes at the first step still unmet.
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.getBoolean("askedNotif", false) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.getBoolean("askedNotif", false) &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
             // The flag is saved before the request, so a denial is not asked again in a loop. The
@@ -436,7 +436,7 @@ class MainActivity : Activity() {
     /** Read the newest screenshot automatically, asking for the gallery
      *  permission only when it can't be read. */
     fun lastScreenshot() {
-        val perm = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
                    else Manifest.permission.READ_EXTERNAL_STORAGE
         if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder(this)

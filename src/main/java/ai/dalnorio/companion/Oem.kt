@@ -36,7 +36,7 @@ object Oem {
         // a null service or a non-Int result, gives null rather than a wrong answer.
         return try {
             val aom = c.getSystemService(android.app.AppOpsManager::class.java)
-            // The op counts as allowed only when the result is 0, AppOpsManager.MODE_ALLOWED;
+            // The op counts as allowed only when the result is AppOpsManager.MODE_ALLOWED;
             // every other mode means not allowed.
             val m =
                 android.app.AppOpsManager::class.java.getMethod(
@@ -45,7 +45,7 @@ object Oem {
                     Int::class.javaPrimitiveType,
                     String::class.java,
                 )
-            (m.invoke(aom, 10021, android.os.Process.myUid(), c.packageName) as Int) == 0
+            (m.invoke(aom, 10021, android.os.Process.myUid(), c.packageName) as Int) == android.app.AppOpsManager.MODE_ALLOWED
         } catch (_: Throwable) {
             null
         }

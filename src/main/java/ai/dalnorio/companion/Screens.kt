@@ -315,7 +315,7 @@ object Screens {
         }
         root.addView(HorizontalScrollView(a).apply { addView(tabsRow); isHorizontalScrollBarEnabled = false })
         root.addView(HorizontalScrollView(a).apply { addView(subsRow); isHorizontalScrollBarEnabled = false })
-        root.addView(scroll, LinearLayout.LayoutParams(-1, px(150)))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(150)))
         val saved = TextView(a).apply {
             text = I18n.t(a, "saved"); gravity = Gravity.CENTER; setTextColor(Color.GRAY)
             textSize = 12f
