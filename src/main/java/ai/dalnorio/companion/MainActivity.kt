@@ -329,8 +329,7 @@ class MainActivity : Activity() {
             }
             // Scroll the page so the input is in view.
             findViewById<View>(R.id.scroll).post {
-                val sv = findViewById<ScrollView>(R.id.scroll)
-                sv.smoothScrollTo(0, input.top)
+                findViewById<ScrollView>(R.id.scroll).smoothScrollTo(0, input.top)
             }
             return
         }
@@ -623,12 +622,11 @@ class MainActivity : Activity() {
             // A reply that can be pasted back to the sender.
             "\n\n💬 " + Bot.suggestedReply(this, verdict)
         result.visibility = View.VISIBLE
-        bot.mood = moodOf(json.optString("verdict"))
+        bot.mood = moodOf(verdict)
         // Posted so the scroll uses result.top after the layout pass that makes the result
         // visible.
         result.post {
-            val sv = findViewById<ScrollView>(R.id.scroll)
-            sv.smoothScrollTo(0, result.top)
+            findViewById<ScrollView>(R.id.scroll).smoothScrollTo(0, result.top)
         }
     }
 }
