@@ -79,7 +79,7 @@ object Screens {
         // ── Payments via UPI QR ──
         header(I18n.c(a, "support.stepsTitle"))
         listOf("support.step1", "support.step2", "support.step3")
-            .forEachIndexed { i, k -> para("${i + 1}. " + I18n.c(a, k, "email" to ("support@mail.example".takeIf { it.isNotBlank() } ?: "DalnoRio"))) }
+            .forEachIndexed { i, k -> para("${i + 1}. " + I18n.c(a, k, "email" to "support@mail.example")) }
 
         for ((id, price) in Premium.plans(a)) {
             header(I18n.c(a, "support.plans.$id.name") + " — ₹$price")
